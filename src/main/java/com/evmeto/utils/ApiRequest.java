@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.evmeto.utils.db.CachedApi;
 import com.evmeto.utils.db.DatabaseHelper;
-import com.facebook.android.R;
+import org.evvidor.android1.R;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 

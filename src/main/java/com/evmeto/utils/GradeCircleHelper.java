@@ -2,7 +2,7 @@ package com.evmeto.utils;
 
 import android.widget.TextView;
 
-import com.facebook.android.R;
+import org.evvidor.android1.R;
 
 public class GradeCircleHelper {
     /**

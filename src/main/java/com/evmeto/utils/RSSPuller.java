@@ -154,6 +154,8 @@ public class RSSPuller {
           URL rssUrl = new URL(url);
           //create the factory
           SAXParserFactory mySAXParserFactory = SAXParserFactory.newInstance();
+          //report local names, as Android's parser does
+          mySAXParserFactory.setNamespaceAware(true);
           //create a parser
           SAXParser mySAXParser = mySAXParserFactory.newSAXParser();
           //create the reader (scanner)
