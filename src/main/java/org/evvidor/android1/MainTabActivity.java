@@ -29,11 +29,6 @@ public class MainTabActivity extends FragmentActivity implements OnFragmentChang
 		setContentView(R.layout.main_tab_activity);
 		TabHost tabHost = (TabHost)findViewById(android.R.id.tabhost);
 		tabHost.setup();
-		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
-			public void onTabChanged(String tabId) {
-				showTab(tabId);
-			}
-		});
 		TabHost.TabContentFactory empty = new TabHost.TabContentFactory() {
 			public View createTabContent(String tag) {
 				return new View(MainTabActivity.this);
@@ -42,6 +37,12 @@ public class MainTabActivity extends FragmentActivity implements OnFragmentChang
 		for(String name: TAB_NAMES){
 			tabHost.addTab(tabHost.newTabSpec(name).setIndicator(name).setContent(empty));
 		}
+		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
+			public void onTabChanged(String tabId) {
+				showTab(tabId);
+			}
+		});
+		showTab(TAB_NAMES[0]);
 	}
 
 	private void showTab(String tabId)
