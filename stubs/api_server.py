@@ -156,9 +156,9 @@ def get_help_us_out_form_data(params):
 def help_us_out(params):
     fields = ("product_name", "upc", "industry_id", "country_id", "certification_id")
     values = need(params, *fields)
-    find(DATA["industries"], params["industry_id"], "industry")
-    find(DATA["countries"], params["country_id"], "country")
-    find(DATA["certifications"], params["certification_id"], "certification")
+    chosen = (find(DATA["industries"], params["industry_id"], "industry")["name"],
+              find(DATA["countries"], params["country_id"], "country")["name"],
+              find(DATA["certifications"], params["certification_id"], "certification")["name"])
     image = params.get("image", b"")
     submission = dict(zip(fields, values), materials=params.get("materials", ""),
                       image=hashlib.sha1(image).hexdigest() if image else "")
@@ -166,7 +166,8 @@ def help_us_out(params):
         SUBMISSIONS.append(submission)
         print("helpUsOut: %s (UPC %s), %d image bytes" % (params["product_name"], params["upc"], len(image)),
               flush=True)
-    return {"errors": "Thank you! We received %s and will grade it soon." % params["product_name"]}
+    return {"errors": "Thank you! We received %s (%s, %s, %s)%s and will grade it soon."
+                      % ((params["product_name"],) + chosen + (" with its picture" if image else "",))}
 
 
 def find_user(username):

@@ -4,10 +4,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public final class AppTestSupport {
@@ -41,5 +44,23 @@ public final class AppTestSupport {
     /** Waits until the alert shown last carries text containing the given part. */
     public static void untilDialogShows(final String part) throws Exception {
         until("a dialog with " + part, () -> dialogMessage().contains(part));
+    }
+
+    /** Starts the main tabs and opens the fragment with the given argument pairs, as a tap would. */
+    public static MainTabActivity openInTabs(Class<?> fragment, String... args) {
+        MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+        Bundle bundle = new Bundle();
+        for (int i = 0; i < args.length; i += 2) {
+            bundle.putString(args[i], args[i + 1]);
+        }
+        activity.changeFragmentTo(fragment, bundle);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The fragment that the main container shows. */
+    public static Fragment shown(MainTabActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
     }
 }

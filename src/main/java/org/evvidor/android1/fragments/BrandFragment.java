@@ -174,13 +174,14 @@ public class BrandFragment extends EvmetoFragment implements ApiRequest.ApiFinis
 						}
 						
 						try {
-							// The name view is made visible and filled only when there is no logo.
+							// The name view is always filled, as the product screen reads the name from
+							// it, and made visible only when there is no logo.
+							mBrandName.setText(brandData.get("name").toString());
 							if(brandData.has("logo") && brandData.getString("logo").length() > 0){
 								ImageLoader.setImageAsync((ImageView)getActivity().findViewById(R.id.brand_logo), brandData.getString("logo"));
 							}
 							else{
 								mBrandName.setVisibility(View.VISIBLE);
-								mBrandName.setText(brandData.get("name").toString());
 							}
 
 							// These are read after the logo or name, so a JSON error here leaves
