@@ -8,9 +8,15 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
+import com.evmeto.utils.db.CachedApi;
+import com.evmeto.utils.db.DatabaseHelper;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.dao.Dao;
+
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public final class AppTestSupport {
@@ -62,5 +68,10 @@ public final class AppTestSupport {
     public static Fragment shown(MainTabActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+    }
+
+    /** The table of cached replies, as ApiRequest opens it. */
+    public static Dao<CachedApi, Integer> cache() throws Exception {
+        return OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class).getCachedApiDao();
     }
 }

@@ -44,6 +44,7 @@ public class UpdateUserInfoFragment extends RegisterUserFragment {
 
 		mSubmitButton = (Button) getActivity().findViewById(R.id.submit_update_button);
 		mSubmitButton.setText("Update");
+		mSubmitButton.setOnClickListener(this);
 		
 		mLoginButton = (Button) getActivity().findViewById(R.id.logout_button);
 		
