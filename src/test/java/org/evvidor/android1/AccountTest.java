@@ -59,9 +59,10 @@ public class AccountTest {
         assertTrue(activity.findViewById(R.id.logout_button).isShown());
 
         final ListView upcs = (ListView) activity.findViewById(R.id.user_upc_list);
-        until("the scanned UPCs", () -> upcs.getVisibility() == View.VISIBLE);
+        // the cache key leaves the credentials out, so another user's stored list may show first
+        until("the scanned UPCs", () -> upcs.getAdapter() != null && upcs.getAdapter().getCount() == 2);
+        assertEquals(View.VISIBLE, upcs.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.scanned_upcs_title).getVisibility());
-        assertEquals(2, upcs.getAdapter().getCount());
         View row = upcs.getAdapter().getView(1, null, upcs);
         assertEquals("036000291452", ((TextView) row.findViewById(R.id.lists_row_title)).getText().toString());
         assertEquals("Morning Roast", ((TextView) row.findViewById(R.id.lists_row_description)).getText().toString());

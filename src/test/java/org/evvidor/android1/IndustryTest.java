@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,11 +30,7 @@ public class IndustryTest {
     private MainTabActivity activity;
 
     private void open(String industryId) {
-        activity = Robolectric.buildActivity(MainTabActivity.class).setup().get();
-        Bundle args = new Bundle();
-        args.putString("industry_id", industryId);
-        activity.changeFragmentTo(IndustryFragment.class, args);
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = AppTestSupport.openInTabs(IndustryFragment.class, "industry_id", industryId);
     }
 
     private String text(View parent, int id) {
@@ -91,8 +85,7 @@ public class IndustryTest {
         }
 
         brands.performItemClick(null, 1, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment brand = activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        Fragment brand = AppTestSupport.shown(activity);
         assertTrue(brand instanceof BrandFragment);
         assertEquals("1", brand.getArguments().getString("brand_id"));
         assertEquals("2", brand.getArguments().getString("industry_id"));

@@ -55,7 +55,7 @@ public class LoginTest {
     }
 
     @Test
-    public void wrongPasswordShowsServerErrorAndEmptyFieldAMessage() throws Exception {
+    public void wrongPasswordNoReplyAndEmptyFieldShowTheirMessages() throws Exception {
         LoginActivity activity = login();
         type(activity, R.id.login_username_field, "sam@example.com");
         activity.findViewById(R.id.submit_login_button).performClick();
@@ -65,6 +65,8 @@ public class LoginTest {
         activity.findViewById(R.id.submit_login_button).performClick();
         untilDialogShows("Wrong email or password.");
         assertNull(shadowOf(activity).getNextStartedActivity());
+        activity.onApiRequestFinished(null);
+        assertEquals("Error communicating with server!", dialogMessage());
     }
 
     @Test

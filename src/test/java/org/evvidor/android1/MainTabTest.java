@@ -1,11 +1,10 @@
 package org.evvidor.android1;
 
+import static org.evvidor.android1.AppTestSupport.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.widget.TabHost;
@@ -23,11 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MainTabTest {
 
-    private static Fragment shown(MainTabActivity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
-    }
-
     @Test
     public void eachTabShowsItsFragmentAndBackReturnsFromAChangedScreen() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -40,7 +34,6 @@ public class MainTabTest {
         tabs.setCurrentTab(2);
         assertTrue(shown(activity) instanceof MoreFragment);
         tabs.setCurrentTab(0);
-        Fragment browse = shown(activity);
 
         Bundle args = new Bundle();
         args.putString("industry_id", "2");
