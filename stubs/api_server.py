@@ -12,7 +12,6 @@ import hashlib
 import json
 import os
 import struct
-import sys
 import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs
@@ -324,5 +323,4 @@ if __name__ == "__main__":
     ThreadingHTTPServer.allow_reuse_address = True
     server = ThreadingHTTPServer(("localhost", PORT), Handler)
     print("Stand-in API server on " + BASE, flush=True)
-    sys.stdout.flush()
     server.serve_forever()

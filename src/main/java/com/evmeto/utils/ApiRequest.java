@@ -9,7 +9,6 @@ import android.util.Log;
 
 import com.evmeto.utils.db.CachedApi;
 import com.evmeto.utils.db.DatabaseHelper;
-import org.evvidor.android1.R;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 
@@ -38,6 +37,7 @@ import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
+import org.evvidor.android1.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
