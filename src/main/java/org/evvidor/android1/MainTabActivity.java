@@ -15,7 +15,7 @@ import org.evvidor.android1.fragments.UpdateUserInfoFragment;
 
 /**
  * The main screen: tabs Browse, Account and More, each showing its fragment in main_container.
- * Screens opened from a fragment go on the back stack.
+ * Screens opened from a fragment go on the back stack above the hidden screen, which keeps its views.
  */
 public class MainTabActivity extends FragmentActivity implements OnFragmentChangeListener 
 {
@@ -59,8 +59,9 @@ public class MainTabActivity extends FragmentActivity implements OnFragmentChang
 
 	public void changeFragmentTo(Class<?> fragmentClass, Bundle bundle) 
 	{
+		FragmentManager manager = getSupportFragmentManager();
 		Fragment fragment = Fragment.instantiate(this, fragmentClass.getName(), bundle);
-		getSupportFragmentManager().beginTransaction().replace(R.id.main_container, fragment)
-				.addToBackStack(null).commit();
+		manager.beginTransaction().hide(manager.findFragmentById(R.id.main_container))
+				.add(R.id.main_container, fragment).addToBackStack(null).commit();
 	}
 }

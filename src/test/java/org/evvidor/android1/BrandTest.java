@@ -68,6 +68,22 @@ public class BrandTest {
     }
 
     @Test
+    public void helpUsOutWhileProductsLoadKeepsTheBrandUnderneath() throws Exception {
+        final MainTabActivity activity = openInTabs(BrandFragment.class, "brand_id", "1", "industry_id", "2");
+        final Spinner industries = (Spinner) activity.findViewById(R.id.brand_product_spinner);
+        until("the industry picker", () -> industries.getAdapter() != null);
+        activity.findViewById(R.id.brand_help_us_out_button).performClick();
+        ViewGroup products = (ViewGroup) activity.findViewById(R.id.brand_products_container);
+        untilProducts(products, "Morning Roast");
+        assertTrue(shown(activity) instanceof HelpUsOutFragment);
+
+        activity.onBackPressed();
+        assertTrue(shown(activity) instanceof BrandFragment);
+        assertTrue(products.isShown());
+        assertEquals(2, products.getChildCount());
+    }
+
+    @Test
     public void brandWithoutLogoShowsItsName() throws Exception {
         final MainTabActivity activity = openInTabs(BrandFragment.class, "brand_id", "2");
         until("the brand", () -> activity.findViewById(R.id.brand_title_1).getVisibility() == View.VISIBLE);
