@@ -15,6 +15,7 @@ import com.j256.ormlite.dao.Dao;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -103,7 +104,7 @@ public class ApiRequest {
         if (params != null && params.size() > 0) {
             UrlEncodedFormEntity ent = null;
             try {
-                ent = new UrlEncodedFormEntity(params);
+                ent = new UrlEncodedFormEntity(params, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -157,7 +158,7 @@ public class ApiRequest {
                     String imageFile = context.getResources().getString(R.string.helpusout_image_file_name);
                     entity.addPart(nameValuePairs.get(index).getName(), new FileBody(new File(Environment.getExternalStorageDirectory(), imageFile)));
                 }else{
-                    entity.addPart(nameValuePairs.get(index).getName(), new StringBody(nameValuePairs.get(index).getValue()));
+                    entity.addPart(nameValuePairs.get(index).getName(), new StringBody(nameValuePairs.get(index).getValue(), Charset.forName("UTF-8")));
                 }
             }
             httpPost.setEntity(entity);
@@ -197,7 +198,7 @@ public class ApiRequest {
         if (params != null && params.size() > 0) {
             UrlEncodedFormEntity ent = null;
             try {
-                ent = new UrlEncodedFormEntity(params);
+                ent = new UrlEncodedFormEntity(params, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

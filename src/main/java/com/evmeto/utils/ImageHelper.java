@@ -26,16 +26,17 @@ public class ImageHelper {
         {
             // params comes from the execute() call: params[0] is the url.
             EvmetoBitmapWrapper evmetoBmp = new EvmetoBitmapWrapper();
+            // On a URL or I/O error the wrapper is still delivered, with a null bitmap and its
+            // index.
+            evmetoBmp.bitmapIndex = Integer.parseInt(params[1]);
             
             try {
                 URL urlObj = new URL(params[0]);
                 HttpURLConnection con = (HttpURLConnection) urlObj.openConnection();
                 InputStream is = con.getInputStream();
                 Bitmap bmp = BitmapFactory.decodeStream(is);
+                is.close();
                 evmetoBmp.bitmap = bmp;
-                // On a URL or I/O error the wrapper is still delivered, with a null bitmap and
-                // index 0.
-                evmetoBmp.bitmapIndex = Integer.parseInt(params[1]);
                 
             } catch (MalformedURLException e) {
                 e.printStackTrace();

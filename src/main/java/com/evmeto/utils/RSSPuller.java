@@ -177,7 +177,14 @@ public class RSSPuller {
           //get the xml file
           InputSource myInputSource = new InputSource(rssUrl.openStream());
           //perform the synchronous parse 
-          myXMLReader.parse(myInputSource);
+          try
+          {
+              myXMLReader.parse(myInputSource);
+          }
+          finally
+          {
+              myInputSource.getByteStream().close();
+          }
           //success
           return mFeeds;
       }

@@ -54,4 +54,17 @@ public class ApiRequestTest {
         assertNull(replies.get(1));
         assertEquals(stored, cache().queryForEq("key", "getScannedUpcListpage2").get(0).getValue());
     }
+
+    @Test
+    public void textOutsideAsciiReachesTheServerIntact() throws Exception {
+        call("register", "name", "Zoë Łoś", "username", "zoe@example.com", "password", "hasło");
+        until("the registration", () -> !replies.isEmpty());
+        call("login", "username", "zoe@example.com", "password", "hasło");
+        until("the login", () -> replies.stream().anyMatch(reply -> reply != null && reply.has("name")));
+        for (JSONObject reply : replies) {
+            if (reply.has("name")) {
+                assertEquals("Zoë Łoś", reply.getString("name"));
+            }
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package org.evvidor.android1;
 
+import static org.evvidor.android1.AppTestSupport.dialogMessage;
 import static org.evvidor.android1.AppTestSupport.openInTabs;
 import static org.evvidor.android1.AppTestSupport.shown;
 import static org.evvidor.android1.AppTestSupport.until;
@@ -13,6 +14,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.evmeto.utils.ApiRequest;
+
+import java.lang.reflect.Field;
 
 import org.evvidor.android1.fragments.BrandFragment;
 import org.evvidor.android1.fragments.HelpUsOutFragment;
@@ -81,6 +86,19 @@ public class BrandTest {
         assertTrue(shown(activity) instanceof BrandFragment);
         assertTrue(products.isShown());
         assertEquals(2, products.getChildCount());
+    }
+
+    @Test
+    public void failedProductsReplyShowsTheErrorAndHidesTheProgress() throws Exception {
+        MainTabActivity activity = openInTabs(BrandFragment.class, "brand_id", "1", "industry_id", "2");
+        untilProducts((ViewGroup) activity.findViewById(R.id.brand_products_container), "Morning Roast");
+        Field ratings = BrandFragment.class.getDeclaredField("mRatingsApiRequest");
+        Field listener = ApiRequest.class.getDeclaredField("listener");
+        ratings.setAccessible(true);
+        listener.setAccessible(true);
+        ((ApiRequest.ApiFinishListener) listener.get(ratings.get(shown(activity)))).onApiRequestFinished(null);
+        assertEquals("Error communicating with server!", dialogMessage());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.products_retrieval_progress).getVisibility());
     }
 
     @Test

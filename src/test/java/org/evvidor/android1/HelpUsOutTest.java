@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 
 import org.evvidor.android1.fragments.BrandFragment;
 import org.evvidor.android1.fragments.HelpUsOutFragment;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,8 +76,17 @@ public class HelpUsOutTest {
 
     @Test
     public void submitsWithoutAPicture() throws Exception {
-        fill("Solar Charger", false);
-        untilToastAndBackAtTheBrand("Thank you! We received Solar Charger (Electronics, Mexico, Organic) and will grade it soon.");
+        fill("Crème Charger", false);
+        untilToastAndBackAtTheBrand("Thank you! We received Crème Charger (Electronics, Mexico, Organic) and will grade it soon.");
+    }
+
+    @Test
+    public void listsThatFailToParseAskForAChoiceInsteadOfSending() throws Exception {
+        ((HelpUsOutFragment) shown(activity)).onApiRequestFinished(new JSONObject("{\"result\":\"success\",\"data\":{}}"));
+        ((EditText) activity.findViewById(R.id.product_name_field)).setText("Solar Charger");
+        ((EditText) activity.findViewById(R.id.upc_field)).setText("123456789012");
+        activity.findViewById(R.id.submit_button).performClick();
+        assertEquals("Please choose an industry, a country and a certification.\n", dialogMessage());
     }
 
     @Test

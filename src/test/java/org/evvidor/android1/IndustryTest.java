@@ -78,8 +78,8 @@ public class IndustryTest {
         assertEquals("2 grades", text(brands.getAdapter().getView(1, null, brands), R.id.brand_number_of_rating));
 
         Spinner sort = (Spinner) activity.findViewById(R.id.sort_spinner);
-        String[] firstBySort = { "Bolt & Bean", "Greenthread", "Bolt & Bean", "Greenthread" };
-        for (int choice : new int[] { 1, 0, 3, 2 }) {
+        String[] firstBySort = { "Bolt & Bean", "Greenthread", "Greenthread", "Bolt & Bean" };
+        for (int choice : new int[] { 1, 0, 2, 3 }) {
             sort.getOnItemSelectedListener().onItemSelected(sort, null, choice, choice);
             assertEquals("sort " + choice, firstBySort[choice], brandAt(brands, 0));
         }

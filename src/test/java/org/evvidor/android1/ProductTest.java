@@ -4,11 +4,14 @@ import static org.evvidor.android1.AppTestSupport.openInTabs;
 import static org.evvidor.android1.AppTestSupport.until;
 import static org.evvidor.android1.AppTestSupport.untilDialogShows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,8 +19,11 @@ import android.widget.TextView;
 import org.evvidor.android1.fragments.ProductFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductTest {
@@ -55,7 +61,7 @@ public class ProductTest {
         Intent facebook = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, facebook.getAction());
         assertTrue(facebook.getDataString().startsWith("http://www.facebook.com/sharer.php?s=100"
-                + "&p[title]=Check out Greenthread on Facebook&p[summary]=Look up Greenthread on Facebook: greenthread"));
+                + "&p[title]=Check%20out%20Greenthread%20on%20Facebook&p[summary]=Look%20up%20Greenthread%20on%20Facebook%3A%20greenthread"));
         assertTrue(shadow.clickMenuItem(R.id.twitter_share));
         Uri twitter = shadow.getNextStartedActivity().getData();
         assertEquals("twitter.com", twitter.getHost());
@@ -66,5 +72,19 @@ public class ProductTest {
     public void productOfAnotherBrandShowsTheServersError() throws Exception {
         openInTabs(ProductFragment.class, "product_id", "1", "brand_id", "2");
         untilDialogShows("Error when retrieving the industry: Product 1 is not made by brand 2");
+    }
+
+    @Test
+    public void leavingBeforeTheReplyClosesTheProgressDialog() {
+        ActivityController<MainTabActivity> controller = Robolectric.buildActivity(MainTabActivity.class).setup();
+        Bundle args = new Bundle();
+        args.putString("product_id", "1");
+        args.putString("brand_id", "1");
+        controller.get().changeFragmentTo(ProductFragment.class, args);
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        controller.pause().stop().destroy();
+        assertFalse(progress.isShowing());
     }
 }

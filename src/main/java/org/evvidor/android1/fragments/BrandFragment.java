@@ -236,6 +236,10 @@ public class BrandFragment extends EvmetoFragment implements ApiRequest.ApiFinis
 			mRatingsApiRequest.setApiFinishListener(new ApiRequest.ApiFinishListener() {
 				public void onApiRequestFinished(JSONObject result) {
 					getActivity().findViewById(R.id.products_retrieval_progress).setVisibility(View.INVISIBLE);
+					if(result == null){
+						DialogHelper.showDialog("Error communicating with server!", getActivity());
+						return;
+					}
 					try {
 						JSONArray ratingData = result.getJSONArray("data");
 						// The container is cleared again when the response arrives, so only this
@@ -317,6 +321,8 @@ public class BrandFragment extends EvmetoFragment implements ApiRequest.ApiFinis
 		}
 		mIndustrySpinner.setOnItemSelectedListener(null);
 		mHelpUsOutButton.setOnClickListener(null);
+		// The brand reply no longer reaches this fragment, so its progress dialog is closed here.
+		mDialog.dismiss();
 		mProductContainer = null;
 		mSpinnerAdapter = null;
 		mHelpUsOutButton = null;

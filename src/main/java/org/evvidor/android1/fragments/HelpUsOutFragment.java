@@ -225,6 +225,11 @@ public class HelpUsOutFragment extends EvmetoFragment implements
             error = error.concat("Please enter a UPC code.\n");
         }
 
+        if (mIndustry.getSelectedItem() == null || mCountry.getSelectedItem() == null
+                || mCertification.getSelectedItem() == null) {
+            error = error.concat("Please choose an industry, a country and a certification.\n");
+        }
+
         if (error.length() > 0) {
             DialogHelper.showDialog(error, getActivity());
             return false;

@@ -293,31 +293,8 @@ public class IndustryFragment extends EvmetoFragment implements
                                     });
                             break;
                         case 2:
-                            // Plain case-insensitive order, so "apple" sorts before "Banana".
-                            Collections.sort(mRatingList,
-                                    new Comparator<JSONObject>() {
-
-                                        @Override
-                                        public int compare(JSONObject o1,
-                                                JSONObject o2) {
-                                            int result = 0;
-                                            try {
-                                                String member1 = o1
-                                                        .getString("name");
-                                                String member2 = o2
-                                                        .getString("name");
-                                                result = member1
-                                                        .compareToIgnoreCase(member2);
-                                            } catch (JSONException e) {
-                                                e.printStackTrace();
-                                            }
-
-                                            return result;
-                                        }
-                                    });
-                            break;
-                        case 3:
-                            // The same name comparison negated, so "Banana" sorts before "apple".
+                            // Descending name: the case-insensitive comparison negated, so
+                            // "Banana" sorts before "apple".
                             Collections.sort(mRatingList,
                                     new Comparator<JSONObject>() {
 
@@ -333,6 +310,31 @@ public class IndustryFragment extends EvmetoFragment implements
                                                 result = member1
                                                         .compareToIgnoreCase(member2);
                                                 result = result * -1;
+                                            } catch (JSONException e) {
+                                                e.printStackTrace();
+                                            }
+
+                                            return result;
+                                        }
+                                    });
+                            break;
+                        case 3:
+                            // Ascending name: plain case-insensitive order, so "apple" sorts
+                            // before "Banana".
+                            Collections.sort(mRatingList,
+                                    new Comparator<JSONObject>() {
+
+                                        @Override
+                                        public int compare(JSONObject o1,
+                                                JSONObject o2) {
+                                            int result = 0;
+                                            try {
+                                                String member1 = o1
+                                                        .getString("name");
+                                                String member2 = o2
+                                                        .getString("name");
+                                                result = member1
+                                                        .compareToIgnoreCase(member2);
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                             }
@@ -509,7 +511,8 @@ public class IndustryFragment extends EvmetoFragment implements
            mRssContainerLinearLayout.getChildAt(i).setOnClickListener(null);
           }
           mRssContainerLinearLayout = null;
-        
+          // The industry reply no longer reaches this fragment, so its progress dialog is closed here.
+          mDialog.dismiss();
     }
 
     @Override

@@ -174,7 +174,7 @@ public class MoreFragment extends EvmetoFragment {
 		String[] aEmailList = { email_address };
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, aEmailList);
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
 		try {
 			getActivity().startActivity(emailIntent);

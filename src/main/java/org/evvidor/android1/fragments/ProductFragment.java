@@ -278,6 +278,17 @@ public class ProductFragment extends EvmetoFragment implements
 		}
 	}
 
+	/**
+	 * The rating reply no longer reaches this fragment once it is destroyed, so its progress
+	 * dialog is closed here.
+	 */
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mDialog != null)
+			mDialog.dismiss();
+	}
+
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.share_menu, menu);
@@ -297,9 +308,9 @@ public class ProductFragment extends EvmetoFragment implements
 			Intent browserIntent = new Intent(
 					Intent.ACTION_VIEW,
 					Uri.parse("http://www.facebook.com/sharer.php?s=100&p[title]="
-							+ title
+							+ Uri.encode(title)
 							+ "&p[summary]="
-							+ summary
+							+ Uri.encode(summary)
 							+ "&p[url]=http://www.scorecards.example"));
 			startActivity(browserIntent);
 			handled = true;
@@ -309,7 +320,7 @@ public class ProductFragment extends EvmetoFragment implements
 			String text = "Check out " + mBrandName + " on Twitter: "
 					+ mBrandTwitter + ", and read their scorecard on http://scorecards.example";
 			browserIntent = new Intent(Intent.ACTION_VIEW,
-					Uri.parse("http://twitter.com/share?text=" + text));
+					Uri.parse("http://twitter.com/share?text=" + Uri.encode(text)));
 			startActivity(browserIntent);
 			handled = true;
 			break;

@@ -68,7 +68,7 @@ public class UpdateUserInfoFragment extends RegisterUserFragment {
 				if (UpdateUserInfoFragment.this.logout()) {
 					Intent intent = new Intent(getActivity(), LoginActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);
 				}
 			}
