@@ -57,9 +57,9 @@ public class StaticPageActivity extends Activity implements ApiRequest.ApiFinish
 			}
 		}catch(Exception e){}
 
-		HashMap<String, String> mQueryData = new HashMap<String, String>();
-		mQueryData.put("page_name", page_name);
-		mApiRequest.callApi("getStaticPage", mQueryData);
+		HashMap<String, String> queryData = new HashMap<String, String>();
+		queryData.put("page_name", page_name);
+		mApiRequest.callApi("getStaticPage", queryData);
 		mDialog = ProgressDialog.show(this, "Retrieving Page Data", "Please wait...", true);
 	}
 	

@@ -108,12 +108,12 @@ public class BrandFragment extends EvmetoFragment implements ApiRequest.ApiFinis
 	public void industryPicker(JSONArray result)
 	{
 		if(result.length() != 0){
-			final SpinnerData[] mSpinnerData;
-			mSpinnerData = new SpinnerData[result.length()];
+			final SpinnerData[] spinnerData;
+			spinnerData = new SpinnerData[result.length()];
 			for(int i=0;i<result.length();i++){
 				try {
 					JSONObject industry = result.getJSONObject(i).getJSONObject("Industry");
-					mSpinnerData[i] = new SpinnerData(industry.getString("name").toString(), industry.getString("id").toString());
+					spinnerData[i] = new SpinnerData(industry.getString("name").toString(), industry.getString("id").toString());
 					if(mIndustryId != null && mIndustryId.equals(industry.getString("id").toString())){
 						mSpinnerInitialPosition = i;
 					}
@@ -121,7 +121,7 @@ public class BrandFragment extends EvmetoFragment implements ApiRequest.ApiFinis
 					e.printStackTrace();
 				}
 			}
-			mSpinnerAdapter = new ArrayAdapter<SpinnerData>(getActivity(), R.layout.spinner_text_style, mSpinnerData);
+			mSpinnerAdapter = new ArrayAdapter<SpinnerData>(getActivity(), R.layout.spinner_text_style, spinnerData);
 			mSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			mIndustrySpinner.setAdapter(mSpinnerAdapter);
 			// Products load only from onItemSelected. The spinner also reports its initial
@@ -132,7 +132,7 @@ public class BrandFragment extends EvmetoFragment implements ApiRequest.ApiFinis
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					// The value field holds the industry id given at construction, and it becomes
 					// the filter for the ratings request.
-					SpinnerData d = mSpinnerData[position];
+					SpinnerData d = spinnerData[position];
 					mIndustryId = d.value;
 					loadProducts();
 				}

@@ -129,7 +129,7 @@ public class HelpUsOutFragment extends EvmetoFragment implements
      * id), not their shown text.
      */
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         if (validateFields()) {
             // submit to server
             mFormData = new HashMap<String, String>();

@@ -59,12 +59,12 @@ public class IndustryFragment extends EvmetoFragment implements
     private TextView mIndustryDescription;
     private RSSPuller mRssPuller;
     private LinearLayout mRssContainerLinearLayout;
-    private RelativeLayout mRssShowMoreButtom;
+    private RelativeLayout mRssShowMoreButton;
 
     private BrandAdapter mRatingAdapter;
     private HashMap<String, String> mQueryData;
     private String mRssFeedUrl;
-    private String mIndustryid;
+    private String mIndustryId;
     private boolean mNameAscending = false;
     private boolean mGradeAscending = true;
 
@@ -86,7 +86,7 @@ public class IndustryFragment extends EvmetoFragment implements
                 R.id.industry_name);
         mIndustryDescription = (TextView) getActivity().findViewById(
                 R.id.industry_description);
-        mRssShowMoreButtom = (RelativeLayout) getActivity().findViewById(
+        mRssShowMoreButton = (RelativeLayout) getActivity().findViewById(
                 R.id.industry_rss_more_button);
 
         mApiRequest = new ApiRequest(getActivity());
@@ -109,7 +109,7 @@ public class IndustryFragment extends EvmetoFragment implements
             } catch (Exception ex) {
             }
         }
-        mIndustryid = industry_id;
+        mIndustryId = industry_id;
 
         // Call getIndustry API
         mQueryData = new HashMap<String, String>();
@@ -138,7 +138,7 @@ public class IndustryFragment extends EvmetoFragment implements
             v.setVisibility(View.GONE);
 
         if (result != null) {
-            mRssShowMoreButtom.setOnClickListener(this);
+            mRssShowMoreButton.setOnClickListener(this);
 
             int limit = 0;
 
@@ -199,7 +199,7 @@ public class IndustryFragment extends EvmetoFragment implements
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
 
         // mRssFeedUrl is set before pullRSS starts. This listener is attached only once a result
         // arrives, so the url is already known.
@@ -237,8 +237,8 @@ public class IndustryFragment extends EvmetoFragment implements
                 .setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                     @Override
-                    public void onItemSelected(AdapterView<?> arg0, View arg1,
-                            int pos, long arg3) {
+                    public void onItemSelected(AdapterView<?> parent, View view,
+                            int pos, long id) {
                         switch (pos) {
                         case 0:
                             // Descending grade: the comparison is negated. For 3.5 against 2.0,
@@ -349,7 +349,7 @@ public class IndustryFragment extends EvmetoFragment implements
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
 
                     }
 
@@ -504,8 +504,8 @@ public class IndustryFragment extends EvmetoFragment implements
         mRssPuller.setRSSPullerListener(null);
         
         mRssPuller = null;
-          mRssShowMoreButtom.setOnClickListener(null);
-          mRssShowMoreButtom = null;
+          mRssShowMoreButton.setOnClickListener(null);
+          mRssShowMoreButton = null;
           for(int i=0; i<mRssContainerLinearLayout.getChildCount(); i++)
           {
            mRssContainerLinearLayout.getChildAt(i).setOnClickListener(null);
@@ -516,8 +516,8 @@ public class IndustryFragment extends EvmetoFragment implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-            long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position,
+            long id) {
         // The position maps into mRatingList in its current sorted order.
         JSONObject brand = (JSONObject) mBrandList
                 .getItemAtPosition(position);
@@ -525,7 +525,7 @@ public class IndustryFragment extends EvmetoFragment implements
         try {
             Bundle args = new Bundle();
             args.putString("brand_id", brand.get("id").toString());
-            args.putString("industry_id", mIndustryid);
+            args.putString("industry_id", mIndustryId);
             // The industry id goes along with the brand id so the brand screen has both.
             mListener.changeFragmentTo(BrandFragment.class, args);
         } catch (JSONException e) {

@@ -69,10 +69,10 @@ public class MoreFragment extends EvmetoFragment {
 		mHelpButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 
-				Intent viewBrand = new Intent(getActivity(), StaticPageActivity.class);
-				viewBrand.putExtra("page_name", "help");
+				Intent viewPage = new Intent(getActivity(), StaticPageActivity.class);
+				viewPage.putExtra("page_name", "help");
 				
-				startActivity(viewBrand);
+				startActivity(viewPage);
 			}
 		});
 
@@ -82,10 +82,10 @@ public class MoreFragment extends EvmetoFragment {
 		mAboutButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				
-				Intent viewBrand = new Intent(getActivity(), StaticPageActivity.class);
-				viewBrand.putExtra("page_name", "about");
+				Intent viewPage = new Intent(getActivity(), StaticPageActivity.class);
+				viewPage.putExtra("page_name", "about");
 				
-				startActivity(viewBrand);
+				startActivity(viewPage);
 			}
 		});
 
@@ -104,10 +104,10 @@ public class MoreFragment extends EvmetoFragment {
 		 */
 		mAppButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				Intent viewBrand = new Intent(getActivity(), StaticPageActivity.class);
-				viewBrand.putExtra("page_name", "app");
+				Intent viewPage = new Intent(getActivity(), StaticPageActivity.class);
+				viewPage.putExtra("page_name", "app");
 				
-				startActivity(viewBrand);
+				startActivity(viewPage);
 			}
 		});
 
@@ -125,10 +125,10 @@ public class MoreFragment extends EvmetoFragment {
 		 */
 		mTosButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				Intent viewBrand = new Intent(getActivity(), StaticPageActivity.class);
-				viewBrand.putExtra("page_name", "tos");
+				Intent viewPage = new Intent(getActivity(), StaticPageActivity.class);
+				viewPage.putExtra("page_name", "tos");
 				
-				startActivity(viewBrand);
+				startActivity(viewPage);
 			}
 		});
 
@@ -137,10 +137,10 @@ public class MoreFragment extends EvmetoFragment {
 		 */
 		mPrivacyButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				Intent viewBrand = new Intent(getActivity(), StaticPageActivity.class);
-				viewBrand.putExtra("page_name", "privacy");
+				Intent viewPage = new Intent(getActivity(), StaticPageActivity.class);
+				viewPage.putExtra("page_name", "privacy");
 				
-				startActivity(viewBrand);
+				startActivity(viewPage);
 			}
 		});
 	}

@@ -59,7 +59,7 @@ public class ProductFragment extends EvmetoFragment implements
 	// others
 	private TextView mProductName;
 	private TextView mProductDescription;
-	private LinearLayout mProductIndustryContainerRelativeLayout;
+	private LinearLayout mProductIndustryContainerLinearLayout;
 
 	/**
 	 * onActivityCreated
@@ -74,7 +74,7 @@ public class ProductFragment extends EvmetoFragment implements
 				R.id.product_view_product_name);
 		mProductDescription = (TextView) getActivity().findViewById(
 				R.id.product_view_product_description);
-		mProductIndustryContainerRelativeLayout = (LinearLayout) getActivity()
+		mProductIndustryContainerLinearLayout = (LinearLayout) getActivity()
 				.findViewById(R.id.product_industry_list_section);
 		mProductRateGlobalRate = (TextView) getActivity().findViewById(
 				R.id.product_rate_global_rate);
@@ -117,10 +117,10 @@ public class ProductFragment extends EvmetoFragment implements
 			mProductId = "1";
 		}
 
-		HashMap<String, String> mQueryData = new HashMap<String, String>();
-		mQueryData.put("rating_id", mProductId);
-		mQueryData.put("brand_id", mBrandId);
-		mApiRequest.callApi("getRating", mQueryData);
+		HashMap<String, String> queryData = new HashMap<String, String>();
+		queryData.put("rating_id", mProductId);
+		queryData.put("brand_id", mBrandId);
+		mApiRequest.callApi("getRating", queryData);
 
 		mDialog = ProgressDialog.show(ProductFragment.this.getActivity(),
 				"Retrieving Product Data", "Please wait...", true);
@@ -189,12 +189,12 @@ public class ProductFragment extends EvmetoFragment implements
 									R.layout.product_industry_label, null);
 							JSONObject industry = (JSONObject) industryData
 									.get(current);
-							TextView produtIndustryTextView = (TextView) view
+							TextView productIndustryTextView = (TextView) view
 									.findViewById(R.id.product_industry_text_view);
-							produtIndustryTextView.setText(industry.get(
+							productIndustryTextView.setText(industry.get(
 									"name").toString()
 									.toUpperCase());
-							mProductIndustryContainerRelativeLayout
+							mProductIndustryContainerLinearLayout
 									.addView(view);
 						}
 

@@ -132,7 +132,7 @@ public class RegisterUserFragment extends EvmetoFragment implements
 	 * Submit the registration
 	 */
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		if (validateFields()) {
 			HashMap<String, String> regInfo = new HashMap<String, String>();
 

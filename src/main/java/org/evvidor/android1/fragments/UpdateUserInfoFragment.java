@@ -87,7 +87,7 @@ public class UpdateUserInfoFragment extends RegisterUserFragment {
 	}
 	
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		if (validateFields()) {
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 			//callApi to update user info
