@@ -97,8 +97,7 @@ public class ApiRequest {
         String url = context.getResources().getString(R.string.base_server_url);
         url = url.concat(method);
         DefaultHttpClient httpclient = new DefaultHttpClient();
-        // The credentials apply to any host and any port, since -1 matches every port.
-        httpclient.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, -1), new UsernamePasswordCredentials(username, password));
+        httpclient.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT), new UsernamePasswordCredentials(username, password));
         HttpPost apiCall = new HttpPost(url);
 
         if (params != null && params.size() > 0) {
@@ -143,7 +142,7 @@ public class ApiRequest {
         String url = context.getResources().getString(R.string.base_server_url);
         url = url.concat(method);
         DefaultHttpClient httpClient = new DefaultHttpClient();
-        httpClient.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, -1), new UsernamePasswordCredentials(username, password));
+        httpClient.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT), new UsernamePasswordCredentials(username, password));
         HttpPost httpPost = new HttpPost(url);
 
         HttpResponse response;
