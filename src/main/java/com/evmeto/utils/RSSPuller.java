@@ -136,7 +136,6 @@ public class RSSPuller {
             if(!inStateSource){
                 if (state == stateTitle){
                     title = title.concat(strCharacters);
-                    item.getTitle();
                 }
                 if (state == stateDescription){
                     description = description.concat(strCharacters);
@@ -147,7 +146,7 @@ public class RSSPuller {
     @Override
     protected ArrayList<RssFeedObject> doInBackground(HashMap<String, String>... params) {
       // Expects the map built by pullRSS, with the key "url".
-      String url = params[0].get("url").toString();
+      String url = params[0].get("url");
       //process incoming feed
       try
       {

@@ -113,8 +113,8 @@ public class BrandFragment extends EvmetoFragment implements ApiRequest.ApiFinis
 			for(int i=0;i<result.length();i++){
 				try {
 					JSONObject industry = result.getJSONObject(i).getJSONObject("Industry");
-					spinnerData[i] = new SpinnerData(industry.getString("name").toString(), industry.getString("id").toString());
-					if(mIndustryId != null && mIndustryId.equals(industry.getString("id").toString())){
+					spinnerData[i] = new SpinnerData(industry.getString("name"), industry.getString("id"));
+					if(mIndustryId != null && mIndustryId.equals(industry.getString("id"))){
 						mSpinnerInitialPosition = i;
 					}
 				} catch (JSONException e) {
@@ -264,14 +264,13 @@ public class BrandFragment extends EvmetoFragment implements ApiRequest.ApiFinis
 									productName.setText(currentData.get("name").toString());
 									productDescription.setText(currentData.get("about").toString());
 									GradeCircleHelper.setGrade(currentData.getString("score"), productGrade);
-									final JSONObject ratingFinalData = ratingList.get(current);
 									view.setOnClickListener(new View.OnClickListener() {
 										public void onClick(View v) {
 											try {
 												Bundle args = new Bundle();
 												// The product screen gets the brand's id, displayed
 												// name and social handles along with the product id.
-												args.putString("product_id", ratingFinalData.get("id").toString());
+												args.putString("product_id", currentData.get("id").toString());
 												args.putString("brand_name", mBrandName.getText().toString());
 												args.putString("brand_facebook", mBrandFacebook);
 												args.putString("brand_twitter", mBrandTwitter);

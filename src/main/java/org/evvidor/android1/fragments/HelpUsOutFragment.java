@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -174,8 +173,6 @@ public class HelpUsOutFragment extends EvmetoFragment implements
             mDialog = ProgressDialog.show(getActivity(),
                     "Submitting your product!", "Please wait...", true);
 
-            PreferenceManager.getDefaultSharedPreferences(getActivity());
-
             mApiRequest.callApi("helpUsOut", mFormData);
         } catch (Exception e) {
             Toast.makeText(getActivity(), "Failed to upload the data",
@@ -332,8 +329,7 @@ public class HelpUsOutFragment extends EvmetoFragment implements
                 if (result.has("data")) {
                     initializeSpinners(result.getJSONObject("data"));
                 } else {
-                    String errors = "";
-                    errors = errors.concat(result.get("errors").toString());
+                    String errors = result.get("errors").toString();
                     Toast.makeText(getActivity(), errors, Toast.LENGTH_LONG).show();
                     getActivity().onBackPressed();
                 }

@@ -165,7 +165,7 @@ public class IndustryFragment extends EvmetoFragment implements
                 View divider = inflater.inflate(R.layout.list_divider, null);
                 View view = inflater.inflate(R.layout.rss_row, null);
 
-                RssFeedObject rssFeed = result.get(current);
+                final RssFeedObject rssFeed = result.get(current);
 
                 TextView rssFeedTitle = (TextView) view
                         .findViewById(R.id.rss_feed_title);
@@ -174,8 +174,6 @@ public class IndustryFragment extends EvmetoFragment implements
 
                 rssFeedTitle.setText(rssFeed.getTitle());
                 rssFeedDescription.setText(rssFeed.getDescription());
-                // A final copy is needed so the anonymous click listener can capture this item.
-                final RssFeedObject data = result.get(current);
                 view.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -183,9 +181,9 @@ public class IndustryFragment extends EvmetoFragment implements
                         Intent viewWebItem = new Intent(getActivity(),
                                 IndustryNewsItemActivity.class);
                         viewWebItem.putExtra("uri",
-                                Uri.parse(data.getLink()).toString());
+                                Uri.parse(rssFeed.getLink()).toString());
                         Log.d(TAG,
-                                "getLinks in industryFragment " + data.getLink());
+                                "getLinks in industryFragment " + rssFeed.getLink());
                         startActivity(viewWebItem);
 
                     }
